@@ -142,34 +142,34 @@ public class PrintToFileUtil {
 			int i = lines.get(index_read).indexOf(msg);
 			if (i != -1) {
 
-				if (index_read > 10) {
+				if (index_read >= 10) {
 					content += lines.get(index_read - 10) + "\n";
 				}
-				if (index_read > 9) {
+				if (index_read >= 9) {
 					content += lines.get(index_read - 9) + "\n";
 				}
-				if (index_read > 8) {
+				if (index_read >= 8) {
 					content += lines.get(index_read - 8) + "\n";
 				}
-				if (index_read > 7) {
+				if (index_read >= 7) {
 					content += lines.get(index_read - 7) + "\n";
 				}
-				if (index_read > 6) {
+				if (index_read >= 6) {
 					content += lines.get(index_read - 6) + "\n";
 				}
-				if (index_read > 5) {
+				if (index_read >= 5) {
 					content += lines.get(index_read - 5) + "\n";
 				}
-				if (index_read > 4) {
+				if (index_read >= 4) {
 					content += lines.get(index_read - 4) + "\n";
 				}
-				if (index_read > 3) {
+				if (index_read >= 3) {
 					content += lines.get(index_read - 3) + "\n";
 				}
-				if (index_read > 2) {
+				if (index_read >= 2) {
 					content += lines.get(index_read - 2) + "\n";
 				}
-				if (index_read > 1) {
+				if (index_read >= 1) {
 					content += lines.get(index_read - 1) + "\n";
 				}
 				content += lines.get(index_read) + "\n";

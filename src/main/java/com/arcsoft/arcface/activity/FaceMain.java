@@ -17,12 +17,17 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.arcsoft.arcface.faceserver.CompareResult;
-import com.arcsoft.arcface.faceserver.FaceServer;
-import com.arcsoft.arcface.util.ConfigUtil;
 import com.arcsoft.arcface.util.ImageUtil;
+import com.arcsoft.arcfacedemo.activity.AnimationActivity;
+import com.arcsoft.arcfacedemo.activity.ImgUntil;
+import com.arcsoft.arcfacedemo.activity.RecognizeActivity;
+import com.arcsoft.arcfacedemo.activity.SingleregisterActivity;
+import com.arcsoft.arcfacedemo.faceserver.CompareResult;
+import com.arcsoft.arcfacedemo.faceserver.FaceServer;
+import com.arcsoft.arcfacedemo.util.ConfigUtil;
 import com.arcsoft.face.FaceEngine;
 import com.arcsoft.face.FaceFeature;
+import com.arcsoft.face.enums.DetectFaceOrientPriority;
 
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.common.DHInterface.IWebview;
@@ -91,11 +96,11 @@ public class FaceMain extends StandardFeature {
         global_context = pWebview.getContext();
         activity = (Activity) global_context;
         Intent intent = new Intent();
-        intent.setClass(global_context, ChooseFunctionActivity.class);
+        intent.setClass(global_context, SingleregisterActivity.class);
         activity.startActivity(intent);
     }
     public void setFtOrient(){
-        ConfigUtil.setFtOrient(global_context, 5);
+        ConfigUtil.setFtOrient(global_context, DetectFaceOrientPriority.ASF_OP_ALL_OUT);
     }
     //动画测试
     public void startAnimation(IWebview pWebview, JSONArray args){
@@ -271,7 +276,7 @@ public class FaceMain extends StandardFeature {
         final String inValue1 = args.optString(0);
         Intent intent = new Intent();
         intent.putExtra("workNo",inValue1);
-        intent.setClass(global_context, SingleRegisterActivity.class);
+        intent.setClass(global_context, SingleregisterActivity.class);
         activity.startActivity(intent);
     }
     //多人打卡
@@ -292,7 +297,7 @@ public class FaceMain extends StandardFeature {
         intent.putExtra("facCodeName",facCodeName);
         initTTS();
         setFtOrient();
-        intent.setClass(global_context, RecognizeMoreActivity.class);
+        intent.setClass(global_context, RecognizeActivity.class);
         activity.startActivity(intent);
     }
 

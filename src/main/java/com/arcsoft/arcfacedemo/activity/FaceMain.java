@@ -243,6 +243,7 @@ public class FaceMain extends StandardFeature {
                             successmessage.obj = "{\"status\":\""+ statu+"\",\"username\":\""+nameImg+"\",\"name\":\""+name+"\"}";
                             wxHandler.sendMessage(successmessage);
                         }else {
+                            ArcSoftImageUtil.bitmapToImageData(alignedBitmap, bgr24, ArcSoftImageFormat.BGR24);
                             FaceFeature faceFeature = new FaceFeature();
                             faceFeature.setFeatureData(bgr24);
                             CompareResult compareResult = FaceServer.getInstance().getTopOfFaceLib(faceFeature);
@@ -461,13 +462,13 @@ public class FaceMain extends StandardFeature {
                         Log.i(StreamAppMainActivity.TAG, "MERR_ASF_ALREADY_ACTIVATED: "+ 90114);
                         Log.i(StreamAppMainActivity.TAG, "激活代码------------ "+ activeCode );
                         // 0 means newly activated and 90114 means already activated, as the log
-                        // line above names it. Every other code falls to the last branch.
+                        // line above names it. Every other code means activation failed.
                         if (activeCode == 0) {
                             showToast(AndroidResources.getString(R.string.active_success));
                         } else if (activeCode == 90114) {
                             showToast(AndroidResources.getString(R.string.already_activated));
                         } else {
-                            showToast("注册成功");
+                            showToast(AndroidResources.getString(R.string.active_failed));
                         }
 
                         if (view != null) {
