@@ -21,9 +21,9 @@ public class FaceEngine {
     public static final int ASF_FACE_DETECT = 0x1;
     public static final int ASF_FACE_RECOGNITION = 0x4;
     public static final int MOK = 0;
-    public static final int MERR_INVALID_PARAM = 2;
+    private static final int MERR_INVALID_PARAM = 2;
     /** 激活被拒绝，本机没有激活文件 */
-    public static final int MERR_ASF_ACTIVATION_REFUSED = 90115;
+    private static final int MERR_ASF_ACTIVATION_REFUSED = 90115;
 
     private static final int GRID = 8;
     /** 与背景亮度相差超过此值的像素属于人脸 */

@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
  * takes and converts its pixels.
  */
 public class ArcSoftImageUtil {
-    public static final int CODE_SUCCESS = 0;
-    public static final int CODE_INVALID_PARAM = 2;
+    private static final int CODE_SUCCESS = 0;
+    private static final int CODE_INVALID_PARAM = 2;
 
     /** 宽为 4 的倍数，高为 2 的倍数：裁剪或缩放 */
     public static Bitmap getAlignedBitmap(Bitmap bitmap, boolean crop) {

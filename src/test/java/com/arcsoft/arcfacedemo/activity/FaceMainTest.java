@@ -114,17 +114,17 @@ public class FaceMainTest {
     }
 
     @Test
-    public void registerScreenRegistersTheFrameUnderTheName() throws Exception {
+    public void registerScreenRegistersTheFrameUnderTheTypedName() throws Exception {
+        page.call("registerCyvevio", "[\"007\"]");
+        assertEquals("007", ((EditText) page.openedScreen().findViewById(R.id.et_name)).getText().toString());
+
         page.call("debugFun", "[]");
         SingleregisterActivity screen = (SingleregisterActivity) page.openedScreen();
         screen.onPreviewFrame(frame(FACE_A), null);
         screen.findViewById(R.id.btn_register).performClick();
         assertEquals(page.activity.getString(R.string.name_empty), ShadowToast.getTextOfLatestToast());
 
-        page.call("registerCyvevio", "[\"007\"]");
-        screen = (SingleregisterActivity) page.openedScreen();
-        EditText etName = screen.findViewById(R.id.et_name);
-        assertEquals("007", etName.getText().toString());
+        ((EditText) screen.findViewById(R.id.et_name)).setText("zhaoliu");
         screen.onPreviewFrame(frame(BLANK), null);
         screen.findViewById(R.id.btn_register).performClick();
         assertEquals(page.activity.getString(R.string.register_failed), ShadowToast.getTextOfLatestToast());
@@ -132,9 +132,9 @@ public class FaceMainTest {
 
         screen.onPreviewFrame(frame(FACE_A), null);
         screen.findViewById(R.id.btn_register).performClick();
-        assertEquals(reply("{\"status\":\"0\",\"username\":\"007\"}"), page.calls.get(0));
+        assertEquals(reply("{\"status\":\"0\",\"username\":\"zhaoliu\"}"), page.calls.get(0));
         assertTrue(screen.isFinishing());
-        assertEquals("007", recognize(FACE_A));
+        assertEquals("zhaoliu", recognize(FACE_A));
     }
 
     @Test
