@@ -48,6 +48,7 @@ import java.net.URL;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class FaceMain extends StandardFeature {
     public static IWebview MainpWebview;
@@ -119,6 +120,7 @@ public class FaceMain extends StandardFeature {
     //初始化人脸识别
     public FaceServer faceServer = new FaceServer();
     public void initFaceServer(IWebview pWebview, JSONArray args){
+        global_context = pWebview.getContext();
         faceServer.init(global_context);
     }
 	
@@ -171,12 +173,16 @@ public class FaceMain extends StandardFeature {
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
                     connection.connect();
-                    // Only a 200 response is handled. Any other code, or an IOException, sends no
-                    // message, so the page never gets its callback.
+                    // Only a 200 response that decodes as a picture is handled. Any other code or
+                    // content, or an IOException, sends no message, so the page never gets its
+                    // callback.
                     if (connection.getResponseCode() == 200) {
                         InputStream inputStream = connection.getInputStream();
                         // 对获取到的输入流进行操作
                         Bitmap shareBitmap = BitmapFactory.decodeStream(inputStream);
+                        if (shareBitmap == null) {
+                            return;
+                        }
                         // Width is rounded down to a multiple of 4 (1023 becomes 1020, 770 becomes
                         // 768), and height below does the same, so bitmapToNv21 and register get
                         // the same trimmed size.
@@ -199,22 +205,21 @@ public class FaceMain extends StandardFeature {
                               }
                               Message msg =wxHandler.obtainMessage();
                               msg.what = 0;
-                              msg.obj ="{\"status\":\""+codestatus+"\",\"username\":\""+nameImg+"\",\"name\":\""+name+"\"}";
+                              msg.obj ="{\"status\":\""+codestatus+"\",\"username\":"+JSONObject.quote(nameImg)+",\"name\":"+JSONObject.quote(name)+"}";
                                wxHandler.sendMessage(msg);
 
                           }else {
                               //比对，人脸库中没有则注册
-                                FaceFeature FaceFeatureDo=new FaceFeature();
-                                FaceFeatureDo.setFeatureData(nv21);
+                                FaceFeature FaceFeatureDo=FaceServer.getInstance().extractFaceFeature(nv21, width, height, FaceEngine.CP_PAF_NV21);
                                 CompareResult compareResult= FaceServer.getInstance().getTopOfFaceLib(FaceFeatureDo);
                                 Message msg =wxHandler.obtainMessage();
                                 msg.what = 1;
                                 msg.obj = compareResult;
-                                // A null result means no match was found. Only then is the image
-                                // registered, and the reply becomes what 0 with a bare "0" or "1"
-                                // string instead of JSON.
+                                // A null result means no face or no match was found. Only then is
+                                // the image registered, and the reply becomes what 0 with a bare "0"
+                                // or "1" string instead of JSON.
                                 if(compareResult == null){
-                                    boolean status =faceServer.register(global_context, nv21,shareBitmap.getWidth(),shareBitmap.getHeight(), nameImg);
+                                    boolean status =faceServer.register(global_context, nv21,width,height, nameImg);
                                     String codestatus="0";
                                     if(!status){codestatus="1";}
                                     msg.what = 0;
@@ -302,10 +307,13 @@ public class FaceMain extends StandardFeature {
     }
 
     /**
-     * Each call builds a new engine and replaces the static one. Pitch, rate and language are only
+     * Each call shuts the static engine down and builds a new one. Pitch, rate and language are only
      * applied once onInit runs, which happens after this method returns.
      */
     private void  initTTS(){
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(global_context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -336,14 +344,17 @@ public class FaceMain extends StandardFeature {
         });
     }
     /**
-     * textToSpeech is created only by initTTS, which login and recognizeMore call. If neither ran
-     * first, this call throws NullPointerException.
+     * textToSpeech is created by initTTS, which login and recognizeMore call. If neither ran first,
+     * this call creates it.
      */
     public void startAuto(IWebview pWebview, JSONArray args) {
         MainpWebview = pWebview;
         global_context = pWebview.getContext();
         pWebview.obtainFrameView().obtainApp();
         activity = (Activity) global_context;
+        if (textToSpeech == null) {
+            initTTS();
+        }
         textToSpeech.setPitch(1.0f);//音调，值越大声音越尖（女生），值越小则变成男声,1.0是常规
         textToSpeech.setSpeechRate(1.3f);
         final  String inValue1 = args.optString(0);
@@ -352,8 +363,8 @@ public class FaceMain extends StandardFeature {
 
     }
     /**
-     * This is static so other screens can speak through the same engine. It has the same
-     * precondition as startAuto.
+     * This is static so other screens can speak through the same engine. login, recognizeMore or
+     * startAuto must have created it.
      */
     public static void startAutoString(String str) {
         textToSpeech.setPitch(1.0f);//音调，值越大声音越尖（女生），值越小则变成男声,1.0是常规

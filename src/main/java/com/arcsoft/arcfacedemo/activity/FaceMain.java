@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class FaceMain extends StandardFeature {
     //Demo所需的动态库文件
@@ -159,11 +160,8 @@ public class FaceMain extends StandardFeature {
         global_context = pWebview.getContext();
         faceServer.clearAllFaces(global_context);
     };
-    /**
-     * Uses global_context from an earlier call; before any other entry method has run it is still
-     * null.
-     */
     public void initFaceServer(IWebview pWebview,JSONArray array){
+        global_context = pWebview.getContext();
         faceServer.init(global_context);
     };
     /**
@@ -186,8 +184,8 @@ public class FaceMain extends StandardFeature {
     };
     /**
      * Runs the download and the face work on a new thread, with 10 s connect and 10 s read
-     * timeouts. Only an HTTP 200 response goes further; any other code, or an IOException, sends
-     * nothing back to the page.
+     * timeouts. Only an HTTP 200 response that decodes as a picture goes further; any other code or
+     * content, or an IOException, sends nothing back to the page.
      */
     private void getBitmap(final String imgUrl, final  String nameImg,final  String statusMo,final  String name) {
 
@@ -205,6 +203,9 @@ public class FaceMain extends StandardFeature {
                     if (connection.getResponseCode() == 200) {
                         InputStream in = connection.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        if (bitmap == null) {
+                            return;
+                        }
                         // The byte buffer below is sized from the aligned bitmap. Every later call
                         // must use alignedBitmap's width and height, not the decoded bitmap's.
                         Bitmap alignedBitmap = ArcSoftImageUtil.getAlignedBitmap(bitmap,true);
@@ -240,18 +241,18 @@ public class FaceMain extends StandardFeature {
                             successmessage.what = 0;
                             // status "0" means registered and "1" means the registration failed.
                             // username and name echo the request back to the page.
-                            successmessage.obj = "{\"status\":\""+ statu+"\",\"username\":\""+nameImg+"\",\"name\":\""+name+"\"}";
+                            successmessage.obj = "{\"status\":\""+ statu+"\",\"username\":"+JSONObject.quote(nameImg)+",\"name\":"+JSONObject.quote(name)+"}";
                             wxHandler.sendMessage(successmessage);
                         }else {
                             ArcSoftImageUtil.bitmapToImageData(alignedBitmap, bgr24, ArcSoftImageFormat.BGR24);
-                            FaceFeature faceFeature = new FaceFeature();
-                            faceFeature.setFeatureData(bgr24);
+                            FaceFeature faceFeature = FaceServer.getInstance().extractFaceFeature(bgr24, alignedBitmap.getWidth(), alignedBitmap.getHeight(),
+                                    FaceEngine.CP_PAF_BGR24);
                             CompareResult compareResult = FaceServer.getInstance().getTopOfFaceLib(faceFeature);
                             Message message =  wxHandler.obtainMessage();
                             message.what = 1;
                             message.obj = compareResult;
-                            // With no match, this image is registered and the message becomes what
-                            // 0 carrying only "0" or "1". A match stays what 1.
+                            // With no face or no match, this image is registered and the message
+                            // becomes what 0 carrying only "0" or "1". A match stays what 1.
                             if(compareResult==null){
                                 boolean status = FaceServer.getInstance().registerBgr24(global_context, bgr24, alignedBitmap.getWidth(), alignedBitmap.getHeight(),
                                         nameImg);
@@ -358,10 +359,13 @@ public class FaceMain extends StandardFeature {
     }
 
     /**
-     * Each call builds a new engine and replaces the static one. Initialisation is asynchronous,
+     * Each call shuts the static engine down and builds a new one. Initialisation is asynchronous,
      * so speaking before onInit succeeds produces no speech.
      */
     private void initTTS() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
 
         textToSpeech = new TextToSpeech(global_context, new TextToSpeech.OnInitListener() {
 
@@ -394,15 +398,18 @@ public class FaceMain extends StandardFeature {
         global_context = pWebview.getContext();
         pWebview.obtainFrameView().obtainApp();
         activity = (Activity)global_context;
-        // Relies on initTTS having run through recognizeMore; before that textToSpeech is null.
+        // Builds the speech engine here when recognizeMore has not run initTTS yet.
         // QUEUE_FLUSH drops any utterance still queued.
+        if (textToSpeech == null) {
+            initTTS();
+        }
         textToSpeech.setPitch(1.0f);// 设置音调，值越大声音越尖（女生），值越小则变成男声,1.0是常规
         textToSpeech.setSpeechRate(1.3f);
         String message = array.optString(0);
         textToSpeech.speak(message,TextToSpeech.QUEUE_FLUSH, null);
     };
     /**
-     * Static so other classes can speak; the same null precondition as startAuto applies.
+     * Static so other classes can speak; recognizeMore or startAuto must have built the engine.
      */
     public static void  startAutoString(String message){
         textToSpeech.setPitch(1.0f);// 设置音调，值越大声音越尖（女生），值越小则变成男声,1.0是常规

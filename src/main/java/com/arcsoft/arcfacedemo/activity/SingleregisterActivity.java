@@ -9,6 +9,8 @@ import android.widget.Toast;
 import com.arcsoft.arcfacedemo.faceserver.FaceServer;
 import com.cyvevio.soft.R;
 
+import org.json.JSONObject;
+
 /**
  * 单人注册：输入姓名（页面传入的工号时自动填入），用当前预览帧中的人脸注册
  */
@@ -49,7 +51,7 @@ public class SingleregisterActivity extends BaseCameraActivity {
             Toast.makeText(this, R.string.register_failed, Toast.LENGTH_SHORT).show();
             return;
         }
-        FaceMain.sendjs("restergisterLoop", "{\"status\":\"0\",\"username\":\"" + name + "\"}");
+        FaceMain.sendjs("restergisterLoop", "{\"status\":\"0\",\"username\":" + JSONObject.quote(name) + "}");
         Toast.makeText(this, R.string.register_success, Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -86,21 +86,8 @@ public class FaceServer {
     }
 
     private boolean registerImage(Context context, byte[] data, int width, int height, int format, String name) {
-        FaceEngine engine = faceEngine;
-        if (engine == null) {
-            Log.e(TAG, "registerImage: FaceServer is not initialized");
-            return false;
-        }
-        List<FaceInfo> faceInfoList = new ArrayList<>();
-        int code = engine.detectFaces(data, width, height, format, faceInfoList);
-        if (code != FaceEngine.MOK || faceInfoList.isEmpty()) {
-            Log.e(TAG, "registerImage: no face detected, code " + code);
-            return false;
-        }
-        FaceFeature faceFeature = new FaceFeature();
-        code = engine.extractFaceFeature(data, width, height, format, faceInfoList.get(0), faceFeature);
-        if (code != FaceEngine.MOK) {
-            Log.e(TAG, "registerImage: extractFaceFeature failed, code " + code);
+        FaceFeature faceFeature = extractFaceFeature(data, width, height, format);
+        if (faceFeature == null) {
             return false;
         }
         File featureDir = getFeatureDir(context);
@@ -113,6 +100,30 @@ public class FaceServer {
         }
         faceRegisterInfoList.put(name, faceFeature);
         return true;
+    }
+
+    /**
+     * 提取图像中第一张人脸的特征，未初始化、没有人脸或提取失败时返回 null
+     */
+    public FaceFeature extractFaceFeature(byte[] data, int width, int height, int format) {
+        FaceEngine engine = faceEngine;
+        if (engine == null) {
+            Log.e(TAG, "extractFaceFeature: FaceServer is not initialized");
+            return null;
+        }
+        List<FaceInfo> faceInfoList = new ArrayList<>();
+        int code = engine.detectFaces(data, width, height, format, faceInfoList);
+        if (code != FaceEngine.MOK || faceInfoList.isEmpty()) {
+            Log.e(TAG, "extractFaceFeature: no face detected, code " + code);
+            return null;
+        }
+        FaceFeature faceFeature = new FaceFeature();
+        code = engine.extractFaceFeature(data, width, height, format, faceInfoList.get(0), faceFeature);
+        if (code != FaceEngine.MOK) {
+            Log.e(TAG, "extractFaceFeature: failed, code " + code);
+            return null;
+        }
+        return faceFeature;
     }
 
     /**

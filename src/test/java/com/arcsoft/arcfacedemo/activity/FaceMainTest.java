@@ -20,6 +20,7 @@ import com.arcsoft.face.enums.DetectFaceOrientPriority;
 import com.cyvevio.soft.R;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +30,10 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+
+import io.dcloud.common.DHInterface.IWebview;
 
 /**
  * 页面按宿主的方式调用插件的各项功能
@@ -91,6 +94,12 @@ public class FaceMainTest {
     }
 
     @Test
+    public void initFaceServerWorksAsThePagesFirstCall() throws Exception {
+        clearStatic("global_context");
+        page.call("initFaceServer", "[]");
+    }
+
+    @Test
     public void restergisterServiceRegistersTheDownloadedFace() throws Exception {
         assertEquals(reply("{\"status\":\"0\",\"username\":\"zhangsan\",\"name\":\"1001\"}"),
                 restergister(FACE_A, "zhangsan", "0", "1001"));
@@ -98,8 +107,22 @@ public class FaceMainTest {
                 restergister(BLANK, "nobody", "0", "1002"));
         // 人脸库中没有匹配时才注册
         assertEquals(reply("0"), restergister(FACE_B, "lisi", "1", "1003"));
+        assertNull(restergister(FACE_A, "wangwu", "1", "1004"));
         assertEquals("zhangsan", recognize(FACE_A));
         assertEquals("lisi", recognize(FACE_B));
+        page.call("clearFace", "[\"zhangsan\"]");
+        assertNull(recognize(FACE_A));
+    }
+
+    @Test
+    public void olderPluginRegistersOnlyAFaceNotInTheLibrary() throws Exception {
+        com.arcsoft.arcface.activity.FaceMain older = new com.arcsoft.arcface.activity.FaceMain();
+        restergister(FACE_A, "zhangsan", "0", "1001");
+        assertEquals(reply("0"), restergister(older, FACE_B, "lisi", "1", "1002"));
+        assertNull(restergister(older, FACE_A, "wangwu", "1", "1003"));
+        assertEquals("lisi", recognize(FACE_B));
+        page.call("clearFace", "[\"zhangsan\"]");
+        assertNull(recognize(FACE_A));
     }
 
     @Test
@@ -156,6 +179,10 @@ public class FaceMainTest {
 
     @Test
     public void startAutoSpeaksTheText() throws Exception {
+        // 页面在 recognizeMore 之前调用 startAuto
+        clearStatic("textToSpeech");
+        page.call("startAuto", "[\"请稍候\"]");
+        assertEquals("请稍候", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         page.call("recognizeMore", "[\"F01\",\"S01\",\"1\",\"前门\",\"\",\"2\"]");
         page.call("startAuto", "[\"请打卡\"]");
         assertEquals("请打卡", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
@@ -187,6 +214,15 @@ public class FaceMainTest {
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
+    /**
+     * 回到宿主刚加载插件时的状态
+     */
+    private static void clearStatic(String name) throws Exception {
+        Field field = FaceMain.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     private static byte[] frame(int face) {
         return ImageUtil.bitmapToNv21(picture(face, WIDTH, HEIGHT), WIDTH, HEIGHT);
     }
@@ -199,10 +235,14 @@ public class FaceMainTest {
         return "javascript:if(" + method + "){" + method + "('" + json + "')}";
     }
 
-    /**
-     * 页面让插件下载一张图片（宽高不是 4 的倍数）注册，返回页面收到的回调
-     */
     private String restergister(int face, String name, String mode, String echo) throws Exception {
+        return restergister(page.plugin, face, name, mode, echo);
+    }
+
+    /**
+     * 页面让插件下载一张图片（宽高不是 4 的倍数）注册，返回页面收到的回调，3 秒内没有时为 null
+     */
+    private String restergister(Object plugin, int face, String name, String mode, String echo) throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.start();
@@ -216,9 +256,9 @@ public class FaceMainTest {
         });
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name + ".png";
         int before = page.calls.size();
-        page.call("restergisterService", "[\"" + url + "\",\"" + name + "\",\"" + mode + "\",\"" + echo + "\"]");
-        assertTrue(HostPage.idleUntil(() -> page.calls.size() > before, 5000));
-        return page.calls.get(before);
+        plugin.getClass().getMethod("restergisterService", IWebview.class, JSONArray.class)
+                .invoke(plugin, page, new JSONArray("[\"" + url + "\",\"" + name + "\",\"" + mode + "\",\"" + echo + "\"]"));
+        return HostPage.idleUntil(() -> page.calls.size() > before, 3000) ? page.calls.get(before) : null;
     }
 
     /**
