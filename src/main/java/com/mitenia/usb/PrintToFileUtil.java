@@ -103,13 +103,12 @@ public class PrintToFileUtil {
 		File file;
 		String content = "";
 		ArrayList<String> lines = new ArrayList<String>();
-		file = new File(this.m_filename);
+		file = new File(m_filename);
 		if (!file.isDirectory()) {
 			if (file.getName().endsWith("txt")) {
 				InputStream instream = null; // 创建一个输入流对象
 				try {
 					instream = new FileInputStream(file);
-					StringBuffer bf = new StringBuffer();
 					InputStreamReader inputreader = new InputStreamReader(
 							new FileInputStream(file),"utf-8");
 					BufferedReader buffreader = new BufferedReader(inputreader);

@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import com.arcsoft.arcface.util.ImageUtil;
 import com.arcsoft.arcfacedemo.activity.AnimationActivity;
-import com.arcsoft.arcfacedemo.activity.ImgUntil;
 import com.arcsoft.arcfacedemo.activity.RecognizeActivity;
 import com.arcsoft.arcfacedemo.activity.SingleregisterActivity;
 import com.arcsoft.arcfacedemo.faceserver.CompareResult;
@@ -85,7 +84,6 @@ public class FaceMain extends StandardFeature {
         global_context = pWebview.getContext();
         pWebview.obtainFrameView().obtainApp();
         activity = (Activity) global_context;
-        Intent intent = new Intent();
         // This replaces the FaceServer created at field initialization.
         faceServer = new FaceServer();
         View views = activity.getWindow().getDecorView();
@@ -130,7 +128,6 @@ public class FaceMain extends StandardFeature {
         MainpWebview = pWebview;
         global_context = pWebview.getContext();
         final String inValue1 = args.optString(0);
-        final ImgUntil im = new ImgUntil();
         try {
             final String nameImg = args.optString(1);
             final String nameImgStatus = args.optString(2);

@@ -24,7 +24,6 @@ import com.arcsoft.arcfacedemo.util.face.FaceHelper;
 import com.arcsoft.face.ActiveFileInfo;
 import com.arcsoft.face.FaceEngine;
 import com.arcsoft.face.FaceFeature;
-import com.arcsoft.face.FaceInfo;
 import com.arcsoft.face.enums.DetectFaceOrientPriority;
 import com.arcsoft.face.enums.RuntimeABI;
 import com.arcsoft.imageutil.ArcSoftImageFormat;
@@ -48,8 +47,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -99,7 +96,6 @@ public class FaceMain extends StandardFeature {
         global_context = pWebview.getContext();
         pWebview.obtainFrameView().obtainApp();
         activity = (Activity)global_context;
-        Intent intent = new Intent();
         faceServer= new FaceServer();
         View rootview =activity.getWindow().getDecorView();
         activeEngine(rootview);
@@ -172,7 +168,6 @@ public class FaceMain extends StandardFeature {
         MainpWebview = pWebview;
         global_context = pWebview.getContext();
         String availabilityUrl = array.optString(0);//图片地址
-        ImgUntil imgUntil = new ImgUntil();
         try {
             String nameImg = array.optString(1);//name
             String nameImgStatus = array.optString(2);//注册状态
@@ -210,7 +205,6 @@ public class FaceMain extends StandardFeature {
                         // must use alignedBitmap's width and height, not the decoded bitmap's.
                         Bitmap alignedBitmap = ArcSoftImageUtil.getAlignedBitmap(bitmap,true);
                         final byte[] bgr24 = ArcSoftImageUtil.createImageData(alignedBitmap.getWidth(), alignedBitmap.getHeight(), ArcSoftImageFormat.BGR24);
-                        List<FaceInfo> faceInfoList = new ArrayList<>();
                         // statusMo "0" registers the image directly. Any other value first
                         // searches the face library and registers only when no match comes back.
                         if(statusMo.equals("0")){
@@ -294,9 +288,7 @@ public class FaceMain extends StandardFeature {
                     sendjs("restergisterLoop",status);
                     break;
                 case 1:
-                    // what 1 carries the CompareResult of a match. It is only cast, and nothing is
-                    // sent to the page.
-                    CompareResult compareResult = (CompareResult)msg.obj;
+                    // what 1 carries the CompareResult of a match. Nothing is sent to the page.
                 default:
                     break;
             }
