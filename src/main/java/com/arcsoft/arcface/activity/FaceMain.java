@@ -127,12 +127,12 @@ public class FaceMain extends StandardFeature {
     public void restergisterService(IWebview pWebview, JSONArray args) throws Exception {
         MainpWebview = pWebview;
         global_context = pWebview.getContext();
-        final String inValue1 = args.optString(0);
+        final String imgUrl = args.optString(0);
         try {
             final String nameImg = args.optString(1);
             final String nameImgStatus = args.optString(2);
             final String name = args.optString(3);
-            getBitmap(inValue1, nameImg, nameImgStatus, name);
+            getBitmap(imgUrl, nameImg, nameImgStatus, name);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -207,8 +207,8 @@ public class FaceMain extends StandardFeature {
 
                           }else {
                               //比对，人脸库中没有则注册
-                                FaceFeature FaceFeatureDo=FaceServer.getInstance().extractFaceFeature(nv21, width, height, FaceEngine.CP_PAF_NV21);
-                                CompareResult compareResult= FaceServer.getInstance().getTopOfFaceLib(FaceFeatureDo);
+                                FaceFeature faceFeature=FaceServer.getInstance().extractFaceFeature(nv21, width, height, FaceEngine.CP_PAF_NV21);
+                                CompareResult compareResult= FaceServer.getInstance().getTopOfFaceLib(faceFeature);
                                 Message msg =wxHandler.obtainMessage();
                                 msg.what = 1;
                                 msg.obj = compareResult;
@@ -255,15 +255,15 @@ public class FaceMain extends StandardFeature {
         initTTS();
         setFtOrient();
 
-        final  String inValue1 = args.optString(0);
+        final  String imgUrl = args.optString(0);
 
         // A JSON null first argument arrives as the text "null". In that case no image is
         // downloaded and the camera recognition screen opens instead.
-        if(!"null".equals(inValue1)){
+        if(!"null".equals(imgUrl)){
             final String nameImg = args.optString(1);
             final String nameImgStatus = args.optString(2);
             final String name = args.optString(3);
-            getBitmap(inValue1,nameImg,nameImgStatus,name);
+            getBitmap(imgUrl,nameImg,nameImgStatus,name);
         }else{
             intent.setClass(global_context, RecognizeActivity.class);
             activity.startActivity(intent);
@@ -275,9 +275,9 @@ public class FaceMain extends StandardFeature {
         global_context = pWebview.getContext();
         pWebview.obtainFrameView().obtainApp();
         activity = (Activity) global_context;
-        final String inValue1 = args.optString(0);
+        final String imgName = args.optString(0);
         Intent intent = new Intent();
-        intent.putExtra("workNo",inValue1);
+        intent.putExtra("workNo",imgName);
         intent.setClass(global_context, SingleregisterActivity.class);
         activity.startActivity(intent);
     }
@@ -287,14 +287,14 @@ public class FaceMain extends StandardFeature {
         global_context = pWebview.getContext();
         pWebview.obtainFrameView().obtainApp();
         activity = (Activity) global_context;
-        final String inValue1 = args.optString(0);
-        final String inValue2 = args.optString(1);
+        final String facCode = args.optString(0);
+        final String sessionId = args.optString(1);
         final String setattendance = args.optString(2);
         // The name is also kept on this object, so it outlives the intent.
         facCodeName = args.optString(3);
         Intent intent = new Intent();
-        intent.putExtra("sessionId",inValue2);
-        intent.putExtra("facCode",inValue1);
+        intent.putExtra("sessionId",sessionId);
+        intent.putExtra("facCode",facCode);
         intent.putExtra("setattendance",setattendance);
         intent.putExtra("facCodeName",facCodeName);
         initTTS();
@@ -321,17 +321,15 @@ public class FaceMain extends StandardFeature {
                     // The second setLanguage call wins, so Simplified Chinese ends up active. The
                     // US result is only logged.
                     int result2 = textToSpeech.setLanguage(Locale.SIMPLIFIED_CHINESE);
-                    // These flags are true when the language is missing or unsupported, not when
-                    // it is available.
-                    boolean is_ChSup = false, is_USSup = false;
+                    boolean notSupported_zh = false, notSupported = false;
                     if (result1 == TextToSpeech.LANG_MISSING_DATA || result1 == TextToSpeech.LANG_NOT_SUPPORTED) {
-                        is_USSup = true;
+                        notSupported = true;
                     }
                     if (result2 == TextToSpeech.LANG_MISSING_DATA || result2 == TextToSpeech.LANG_NOT_SUPPORTED) {
-                        is_ChSup = true;
+                        notSupported_zh = true;
                     }
                     // 判断是否支持语言播放
-                    Log.i("zhh_tts", "US支持否？--》" + is_USSup + "\n" + "zh-CN支持否》--》" + is_ChSup);
+                    Log.i("zhh_tts", "US支持否？--》" + notSupported + "\n" + "zh-CN支持否》--》" + notSupported_zh);
 
                 } else {
                     // 抛个提示
@@ -354,9 +352,9 @@ public class FaceMain extends StandardFeature {
         }
         textToSpeech.setPitch(1.0f);//音调，值越大声音越尖（女生），值越小则变成男声,1.0是常规
         textToSpeech.setSpeechRate(1.3f);
-        final  String inValue1 = args.optString(0);
+        final  String message = args.optString(0);
         // QUEUE_FLUSH drops any speech still queued, so only the newest text is spoken.
-        textToSpeech.speak(inValue1, TextToSpeech.QUEUE_FLUSH, null);
+        textToSpeech.speak(message, TextToSpeech.QUEUE_FLUSH, null);
 
     }
     /**
@@ -371,8 +369,8 @@ public class FaceMain extends StandardFeature {
     public void clearFace(IWebview pWebview, JSONArray args) {
         MainpWebview = pWebview;
         global_context = pWebview.getContext();
-        final String inValue1 = args.optString(0);
-        faceServer.clearFaces(global_context,inValue1);
+        final String imgNames = args.optString(0);
+        faceServer.clearFaces(global_context,imgNames);
     }
     /**
      * 激活引擎
@@ -447,14 +445,14 @@ public class FaceMain extends StandardFeature {
         return allGranted;
     }
     //js 回调
-    public static void sendjs(String mothod,String param){
+    public static void sendjs(String method,String param){
         // 转义参数，使其只能作为 JS 字符串字面量
         String escaped = param == null ? null : param.replace("\\", "\\\\").replace("'", "\\'")
                 .replace("\n", "\\n").replace("\r", "\\r");
-        // The function is called only if it is defined on the page. mothod is inserted as raw
+        // The function is called only if it is defined on the page. method is inserted as raw
         // script text, while param is escaped for a single-quoted literal. A null param becomes
         // the text 'null'.
-        String ss ="javascript:if("+mothod+"){"+mothod+"('"+escaped+"')}";
+        String ss ="javascript:if("+method+"){"+method+"('"+escaped+"')}";
         // MainpWebview must have been set by an earlier plugin call, or this throws
         // NullPointerException.
         MainpWebview.loadUrl(ss);

@@ -167,12 +167,12 @@ public class FaceMain extends StandardFeature {
     public void restergisterService(IWebview pWebview,JSONArray array) throws Exception {
         MainpWebview = pWebview;
         global_context = pWebview.getContext();
-        String availabilityUrl = array.optString(0);//图片地址
+        String imgUrl = array.optString(0);//图片地址
         try {
             String nameImg = array.optString(1);//name
             String nameImgStatus = array.optString(2);//注册状态
             String nameNo = array.optString(3);
-            getBitmap(availabilityUrl,nameImg,nameImgStatus,nameNo);
+            getBitmap(imgUrl,nameImg,nameImgStatus,nameNo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -295,14 +295,14 @@ public class FaceMain extends StandardFeature {
         }
     };
     //调用页面中的js方法
-    public static void sendjs(String mothod,String param ){
+    public static void sendjs(String method,String param ){
         // 转义参数，避免破坏js单引号字符串
         String safeParam = param == null ? null : param.replace("\\", "\\\\").replace("'", "\\'")
                 .replace("\n", "\\n").replace("\r", "\\r");
         // Builds a javascript: URL that calls the page function only if it exists. The escaping
         // above keeps param inside the single-quoted argument; a null param arrives as the text
         // 'null'.
-        String ss = "javascript:if("+mothod+"){"+mothod+"('"+safeParam+"')}";
+        String ss = "javascript:if("+method+"){"+method+"('"+safeParam+"')}";
         MainpWebview.loadUrl(ss);
     }
     public static byte[] Bitmap2Bytes(Bitmap bm) {
