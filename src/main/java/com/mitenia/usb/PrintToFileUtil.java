@@ -110,7 +110,7 @@ public class PrintToFileUtil {
 				try {
 					instream = new FileInputStream(file);
 					InputStreamReader inputreader = new InputStreamReader(
-							new FileInputStream(file),"utf-8");
+							instream,"utf-8");
 					BufferedReader buffreader = new BufferedReader(inputreader);
 					String strLine;
 					// 分行读取txt的每行
